@@ -89,7 +89,7 @@ public class CommandOptionManager
 
     public String getPointedPropertyPath() {
 
-        return null;
+        return commandOptionMap_.get(KEY_PROPERTY_FILE_PATH);
     }
 
     public int getKindNumber() {
@@ -336,7 +336,7 @@ public class CommandOptionManager
         Iterator<String> itr = commandOptionMap_.keySet().iterator();
         while (itr.hasNext()) {
             String option = itr.next();
-            if (KEY_KIND_NUMBER.equals(option)) {
+            if (KEY_KIND_NUMBER.equals(option) || KEY_PROPERTY_FILE_PATH.equals(option)) {
                 continue;
             }
 

@@ -365,7 +365,7 @@ public class Request {
     String tmpStr = new String (encoded);
     int removalCharacterCount = 0;
     String returnCode = System.getProperty("line.separator");
-    String encodeStr = null;
+    String encodeStr = tmpStr;
     if(tmpStr.endsWith(returnCode)){
       encodeStr = tmpStr.substring(0,encoded.length - returnCode.length());
     }

@@ -235,7 +235,7 @@ public class DeviceStub {
 	/** multipart/form-data を読む。ファイルのパートは files へ */
 	private static Map<String, String> parseMultipart(byte[] body, String contentType, Map<String, byte[]> files) {
 		Map<String, String> fields = new LinkedHashMap<String, String>();
-		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
 			int headerEnd = part.indexOf("\r\n\r\n");
@@ -262,7 +262,7 @@ public class DeviceStub {
 			tokens_.put(path, token);
 			html.append("<input type=\"hidden\" name=\"").append(CSRF_NAME).append("\" value=\"").append(token).append("\">\n");
 		}
-		html.append("<p>").append(message).append("</p>\n</body></html>\n");
+		html.append(message).append("\n</body></html>\n");
 		send(exchange, 200, "text/html; charset=UTF-8", html.toString().getBytes(StandardCharsets.UTF_8));
 	}
 

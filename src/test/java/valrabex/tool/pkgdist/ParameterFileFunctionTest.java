@@ -71,17 +71,23 @@ public class ParameterFileFunctionTest extends ToolTestSupport {
 
 	@Test
 	public void uploadsFirmwareAndWaitsForTheFlashWrite() throws Exception {
-		startStub(1);
+		startStub(1, "admin", TEL1 + ",pw-one\n");
 		File m = tmp.newFolder("m");
 		put(m, TEL1 + "/sw.bin", bin(1, "firmware"));
+		put(m, TEL2 + "/sw.bin", bin(1, "firmware2"));
+		String tels = write("tels.txt", TEL1 + "\n" + TEL2 + "\n").getPath();
 
-		assertEquals(0, runOnStub("-k", "3", "-t", TEL1, "-m", m.getPath()));
+		assertEquals(0, runOnStub("-k", "3", "-l", tels, "-m", m.getPath()));
 
 		assertArrayEquals(bin(1, "firmware"), Files.readAllBytes(data.toPath().resolve(TEL1 + "/sw.bin")));
+		assertArrayEquals(bin(1, "firmware2"), Files.readAllBytes(data.toPath().resolve(TEL2 + "/sw.bin")));
 		String log = publicLog();
 		int check = log.indexOf("Flashへの書き込み状況を確認します。");
 		assertTrue(check > 0);
-		assertTrue(log.indexOf("GET /cgi-bin/upload_status.cgi", check) > check);
+		int first = log.indexOf("GET /cgi-bin/upload_status.cgi", check);
+		assertTrue(log.indexOf("GET /cgi-bin/upload_status.cgi", first + 1) > first);
+		// 番号ごとのパスワードで状況を確認する
+		assertFalse(log.contains("401 Unauthorized"));
 	}
 
 	@Test

@@ -531,7 +531,7 @@ public class Function {
           }
 
           requests[j].clear();
-          requests[j].finalize(client);
+          requests[j].finalize(client, this.getPasswordByTelNumber(telNumber));
           System.out.println("Flashへの書き込みを完了しました。");
 
           connManager = client.getConnectionManager();

@@ -892,7 +892,8 @@ public class Request {
     }
   }
   
-  public void finalize(HttpClient client){
+  public void finalize(HttpClient client, String password){
+    password_ = password;
     sendGetMethod(client);
   }
 

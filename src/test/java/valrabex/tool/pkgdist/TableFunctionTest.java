@@ -90,6 +90,9 @@ public class TableFunctionTest extends ToolTestSupport {
 		assertRefused("-q", "4", good + call("2", "0.0.0.0", "0311110001", "0311110002", "2"), "2行目の有効行の，同じ電話番号の組が別のグループに設定されています。");
 		assertRefused("-q", "4", good + call("1", "0.0.0.0", "0311110003", "0311110004", "0"), "2行目の有効行の，エントリ番号は既に登録されています。 (=1)");
 		assertRefused("-q", "4", good.replace("5004", "port"), "1行目の有効行の，6番目の値が不正です。 (=port)");
+		// 空のエントリ番号でも残りの行まで確かめて拒む
+		assertRefused("-q", "4", call("", "0.0.0.0", "0311110001", "0311110002", "1") + good.replace("5004", "port"), "1行目の有効行の，1番目の値が不正です。 (=)");
+		assertTrue(publicLog().contains("2行目の有効行の，6番目の値が不正です。 (=port)"));
 	}
 
 	@Test

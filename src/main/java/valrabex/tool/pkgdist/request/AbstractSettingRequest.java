@@ -388,7 +388,7 @@ public abstract class AbstractSettingRequest extends Request {
 						}
 					}
 					
-					if (i == 0) {
+					if (i == 0 && matcher.matches()) {
 						// エントリ番号重複判定
 						Integer entryNumber = Integer.valueOf(entityValues[i]);
 						if (entryNumbers.add(entryNumber) == false) {

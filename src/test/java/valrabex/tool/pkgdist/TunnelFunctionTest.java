@@ -52,7 +52,7 @@ public class TunnelFunctionTest extends ToolTestSupport {
 	@Test
 	public void setsTheTunnelCallTable() throws Exception {
 		String[] second = tunnelCall();
-		second[0] = "2";
+		second[0] = " 2";	// 前後の空白は除いて送る
 		second[6] = "2001:db8::/32";
 		second[9] = "2001:db8:1::/48";
 		List<String> lines = runFunction("7", line(tunnelCall()) + line(second));
@@ -65,6 +65,7 @@ public class TunnelFunctionTest extends ToolTestSupport {
 		assertTrue(first.contains("\tgMsettTnlS1SrcUdpMode=1\tgMsettTnlS1SrcUdpStart=1000\tgMsettTnlS1SrcUdpEnd=2000\tgMsettTnlS2Valid=0\tgMsettTnlS2DstAddr=\t"));
 		assertTrue(first.contains("\tgMsettTnlDstTel=0312345001\tgMsettTnlSecDstTel=0312345002\tgMsettTnlBand=64\tgMsettTnlMaxSession=4"));
 		assertTrue(first.matches(".*\tgMsettTnlUserId=user@example.com\tgMsettTnlPasswd=pw123\texecute=設定" + TOKEN + "gMsettSipTunnelQoSTableBtmPost=gMsettSipTunnelQoSTableBtmPost"));
+		assertTrue(lines.get(1).startsWith("/cgi-bin/v2/sip_tunnel_qos_table.cgi\tgMsettTnlEntry=2\t"));
 		assertTrue(lines.get(1).contains("\tgMsettTnlS1DstAddr=2001:db8::\tgMsettTnlS1DstMask=32\t"));
 	}
 
@@ -151,6 +152,7 @@ public class TunnelFunctionTest extends ToolTestSupport {
 		}
 		assertRefused("10", "1," + longUrl + ",0330\n", "1行目の有効行の，2番目の値が許容範囲外です。");
 		assertRefused("10", "1,http://update.example.com/,2460\n", "1行目の有効行の，3番目の値が不正です。 (=2460)");
+		assertRefused("10", "1,http://update.example.com:port/,0330\n", "1行目の有効行の，2番目の値が不正です。 (=http://update.example.com:port/)");
 		assertRefused("10", "1,http://update.example.com/,0330\n0,http://update.example.com/,0400\n", "2行目の有効行の，値が不正です。");
 	}
 

@@ -390,7 +390,7 @@ public abstract class AbstractSettingRequest extends Request {
 					
 					if (i == 0 && matcher.matches()) {
 						// エントリ番号重複判定
-						Integer entryNumber = Integer.valueOf(entityValues[i]);
+						Integer entryNumber = Integer.valueOf(entityValues[i].trim());
 						if (entryNumbers.add(entryNumber) == false) {
 							// エントリ番号が被っている場合
 							hasError_ = true;

@@ -81,7 +81,7 @@ public class AcceptRequest extends AbstractSettingRequest {
 
 				String[] entityValues = lineStr.split(",", entityNames.length);
 
-				if (containsTelNumber(entityValues[2], ngTelNumberList)) {
+				if (entityValues.length > 3 && containsTelNumber(entityValues[2], ngTelNumberList)) {
 					hasError_ = true;
 
 					StringBuffer message = new StringBuffer();
@@ -98,7 +98,7 @@ public class AcceptRequest extends AbstractSettingRequest {
 					continue;
 				}
 
-				if (entityValues[3].equals("223.255.255.255")) {
+				if (entityValues.length > 3 && entityValues[3].equals("223.255.255.255")) {
 					hasError_ = true;
 
 					StringBuffer message = new StringBuffer();

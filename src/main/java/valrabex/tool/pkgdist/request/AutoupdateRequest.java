@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -141,7 +142,7 @@ public class AutoupdateRequest extends AbstractPhase2SettingRequest {
                             continue; //     Check the following lines as well.
                         } // otherwise (length <= MAX_URI_LENGTH)  goes normally 
                                                 
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
                         hasError_ = true;
                         StringBuffer message = new StringBuffer();
                         message.append(Integer.toString(lineNumber));                         

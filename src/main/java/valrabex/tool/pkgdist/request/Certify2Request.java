@@ -85,7 +85,7 @@ public class Certify2Request extends AbstractSettingRequest {
                     entityValues = lineStr.split(",", entityNames.length);
 
                     // validate Selected telephone number is not a prohibited one
-                    if (entityValues[2].equals("0") && containsTelNumber(entityValues[3], ngTelNumberList)) {
+                    if (entityValues.length > 4 && entityValues[2].equals("0") && containsTelNumber(entityValues[3], ngTelNumberList)) {
                         hasError_ = true;    
                         StringBuffer message = new StringBuffer();
                         message.append(Integer.toString(lineNumber));                         
@@ -101,7 +101,7 @@ public class Certify2Request extends AbstractSettingRequest {
                     }
 
                     // validate Additional telephone number is not a prohibited one
-                    if (containsTelNumber(entityValues[4], ngTelNumberList)) { 
+                    if (entityValues.length > 4 && containsTelNumber(entityValues[4], ngTelNumberList)) { 
                         hasError_ = true;    
                         StringBuffer message = new StringBuffer();
                         message.append(Integer.toString(lineNumber));                         

@@ -202,6 +202,11 @@ public class TunnelcallRequest extends AbstractPhase2SettingRequest {
 	
 				// CSVの一行に存在するパラメータを配列へ格納する．
 				String[] entityValues = lineStr.split(",", getColumnNumber(entityNames.length));
+				for (int i = 0; i < entityValues.length; i++) {
+					if (entityValues[i] != null && !entityValues[i].isEmpty()) {
+						entityValues[i] = entityValues[i].trim();
+					}
+				}
 				
 				// 重複チェック．
 				duplicateCheck = entryNumbers.add(Integer.valueOf(entityValues[CSV_ENTRY_NUM]));

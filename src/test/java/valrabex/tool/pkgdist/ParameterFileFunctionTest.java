@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -125,6 +127,16 @@ public class ParameterFileFunctionTest extends ToolTestSupport {
 		String[] backups = dir.list((d, name) -> name.matches("prm\\.bin\\.[0-9]{10}"));
 		assertEquals(1, backups.length);
 		assertArrayEquals(bin(2, "old"), Files.readAllBytes(new File(dir, backups[0]).toPath()));
+
+		// 退避できないとき（その名前のフォルダがある）も、古い内容に書き足さない
+		File out2 = tmp.newFolder("out2");
+		File dir2 = put(out2, TEL1 + "/prm.bin", bin(2, "old")).toFile().getParentFile();
+		for (int s = 0; s < 120; s++) {
+			new File(dir2, "prm.bin." + new SimpleDateFormat("MMddHHmmss").format(new Date(System.currentTimeMillis() + s * 1000L))).mkdir();
+		}
+		assertEquals(1, runOnStub("-k", "1", "-t", TEL1, "-m", out2.getPath()));
+		assertTrue(publicLog().contains("既存のファイルを退避できません。"));
+		assertArrayEquals(bin(2, "new"), Files.readAllBytes(new File(dir2, "prm.bin").toPath()));
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class Acquire2Request extends Request {
 
 		BufferedOutputStream bos = null;
 		try {
-			bos = new BufferedOutputStream(new FileOutputStream(file, true));
+			bos = new BufferedOutputStream(new FileOutputStream(file));
 		} catch (FileNotFoundException fe) {
 			hasError_ = true;
 			continuable_ = false;

@@ -184,8 +184,9 @@ public class DeviceStub {
 			try (OutputStream out = new FileOutputStream(file)) {
 				out.write(files.get("files"));
 			}
-		} else if (!page.equals("download")) {
-			// 設定フォーム・保存・再起動：URI と受け取った全フィールドを1行で記録する
+		}
+		if (!page.equals("download")) {
+			// 設定フォーム・アップロード・保存・再起動：URI と受け取った全フィールド（ファイルは除く）を1行で記録する
 			StringBuffer line = new StringBuffer(path);
 			for (Map.Entry<String, String> field : fields.entrySet()) {
 				line.append("\t").append(field.getKey()).append("=").append(field.getValue());
@@ -232,7 +233,7 @@ public class DeviceStub {
 		return new String(bytes.toByteArray(), java.nio.charset.Charset.forName("Shift_JIS"));
 	}
 
-	/** multipart/form-data を読む。ファイルのパートは files へ */
+	/** multipart/form-data を読む（値は Shift_JIS）。ファイルのパートは files へ */
 	private static Map<String, String> parseMultipart(byte[] body, String contentType, Map<String, byte[]> files) {
 		Map<String, String> fields = new LinkedHashMap<String, String>();
 		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
@@ -248,7 +249,7 @@ public class DeviceStub {
 			if (part.substring(0, headerEnd).contains("filename=\"")) {
 				files.put(name, data.getBytes(StandardCharsets.ISO_8859_1));
 			} else {
-				fields.put(name, new String(data.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+				fields.put(name, new String(data.getBytes(StandardCharsets.ISO_8859_1), java.nio.charset.Charset.forName("Shift_JIS")));
 			}
 		}
 		return fields;

@@ -63,7 +63,8 @@ public class ParameterFileFunctionTest extends ToolTestSupport {
 
 		assertArrayEquals(bin(2, "one"), Files.readAllBytes(data.toPath().resolve(TEL1 + "/prm.bin")));
 		assertArrayEquals(bin(2, "two"), Files.readAllBytes(data.toPath().resolve(TEL2 + "/prm.bin")));
-		assertTrue(record(TEL2).get(0).startsWith("/cgi-bin/v2/restart.cgi\t"));
+		assertTrue(record(TEL2).get(0).contains("\texecute=更新\t"));
+		assertTrue(record(TEL2).get(1).startsWith("/cgi-bin/v2/restart.cgi\t"));
 
 		// アップロードしたものをダウンロードすると同じバイト列
 		File out = tmp.newFolder("out");

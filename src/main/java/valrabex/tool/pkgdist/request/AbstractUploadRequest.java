@@ -2,6 +2,7 @@ package valrabex.tool.pkgdist.request;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -57,15 +58,16 @@ public abstract class AbstractUploadRequest extends Request {
 		
 		// マルチパートエンティティ
 		File file = new File(uploadFilePath);
-		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+		Charset charset = Charset.forName("Shift_JIS");
+		MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, charset);
 		try {
-			entity.addPart("gMmntUploadFileNameRfc1867", new StringBody(file.getName()));
+			entity.addPart("gMmntUploadFileNameRfc1867", new StringBody(file.getName(), charset));
 			entity.addPart("gMmntUploadFileName", new StringBody(this.targetFileName_));
 			entity.addPart("gMmntUploadFileOpe", new StringBody(this.targetFileOpe_));
 			entity.addPart("gMmntUploadFileStatus", new StringBody(this.targetFileStatus_));
 			entity.addPart("gMcomFileSelIndex", new StringBody(this.selectionIndex_));
 			entity.addPart("files", new FileBody(file));
-			entity.addPart("execute", new StringBody("更新"));
+			entity.addPart("execute", new StringBody("更新", charset));
 			// CSRF対策
 			if(httpValCsrfId_ != null) {
 				entity.addPart(httpKeyCsrfId_, new StringBody(httpValCsrfId_));

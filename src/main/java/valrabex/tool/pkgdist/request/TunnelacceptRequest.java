@@ -156,7 +156,7 @@ public class TunnelacceptRequest extends AbstractPhase2SettingRequest {
 				Set<String> checkIp = new HashSet<String>();
 				boolean duplicateIp = true;
 				for (int i = 1; i < regexStrs.length; i++) {
-					if (entityValues[i] != null && entityValues[i].length() != 0) {
+					if (tmpEntity[i] != null) {
 						duplicateIp = checkIp.add(tmpEntity[i]);
 						if (duplicateIp == false) {
 							hasError_ = true;

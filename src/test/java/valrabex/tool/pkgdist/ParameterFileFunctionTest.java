@@ -13,6 +13,8 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import valrabex.tool.pkgdist.request.Request;
+
 /**
  * 動作1（設定パラメータのダウンロード）、2（アップロード）、3（ファームウェアの更新）。
  */
@@ -133,7 +135,7 @@ public class ParameterFileFunctionTest extends ToolTestSupport {
 		File out2 = tmp.newFolder("out2");
 		File dir2 = put(out2, TEL1 + "/prm.bin", bin(2, "old")).toFile().getParentFile();
 		for (int s = 0; s < 120; s++) {
-			new File(dir2, "prm.bin." + new SimpleDateFormat("MMddHHmmss").format(new Date(System.currentTimeMillis() + s * 1000L))).mkdir();
+			new File(dir2, "prm.bin." + new SimpleDateFormat(Request.BACKUP_SUFFIX_FORMAT).format(new Date(System.currentTimeMillis() + s * 1000L))).mkdir();
 		}
 		assertEquals(1, runOnStub("-k", "1", "-t", TEL1, "-m", out2.getPath()));
 		assertTrue(publicLog().contains("既存のファイルを退避できません。"));

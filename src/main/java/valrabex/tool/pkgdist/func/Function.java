@@ -148,7 +148,7 @@ public class Function {
 
     // フェーズを確認する。
     int phase = requests[0].checkPhase();
-    if (phase != 1 && phase != 2) {
+    if (phase != MyProperties.PHASE1 && phase != MyProperties.PHASE2) {
       this.hasError_ = true;
 
       // フェーズが不正な場合。
@@ -158,9 +158,9 @@ public class Function {
       return;
     }
 
-    if (phase < 2) {
+    if (phase < MyProperties.PHASE2) {
       // コマンドが許可されているか確認する。
-      String enableCommands = myProperties.getEnableCommand(1);
+      String enableCommands = myProperties.getEnableCommand(MyProperties.PHASE1);
       List<String> enableCommandList = null;
       if (enableCommands.length() == 0) {
         this.hasError_ = true;
@@ -376,13 +376,13 @@ public class Function {
             connManager = client.getConnectionManager();
           }  // END if() else()
 
-          if (result != 0) {
+          if (result != Request.EXECUTE_OK) {
             this.recordError();
             isErrorByOneTelNumber = true;
 
-            if (result == -1) {
+            if (result == Request.EXECUTE_NG_SERVER_ERROR) {
               break;  // and request to next telNumber
-            } else if (result == -2) {
+            } else if (result == Request.EXECUTE_NG_CLIENT_ERROR) {
               // 次のrequestへ続行する
             } else {
               logger__.warn("Return-Code is invalid! (" + result + ")");

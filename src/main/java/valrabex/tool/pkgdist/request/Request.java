@@ -280,9 +280,9 @@ public class Request {
     MyProperties myProperties = MyProperties.getInstance();
     int version = myProperties.getPhase();
     switch(version){
-      case 1:
+      case MyProperties.PHASE1:
         return myProperties.getUri(name_);
-      case 2:
+      case MyProperties.PHASE2:
         return myProperties.getUri2(name_);
       default:
         return null;
@@ -796,9 +796,9 @@ public class Request {
     MyProperties myProperties = MyProperties.getInstance();
     int version = myProperties.getPhase();
     switch(version){
-      case 1:
+      case MyProperties.PHASE1:
       return myProperties.getPairUri(name_);
-      case 2:
+      case MyProperties.PHASE2:
       return myProperties.getPairUri2(name_);
       default:
       return null;
@@ -813,7 +813,7 @@ public class Request {
     httpValCsrfId_ = null;
     MyProperties myProperties = MyProperties.getInstance();
     int version = myProperties.getPhase();
-    if(version == 0 || version == 1){
+    if(version == MyProperties.PHASE_NOT_CHECK || version == MyProperties.PHASE1){
       logger__.debug("preSend : version = " + Integer.toString(version));
       return;
     }
@@ -1035,7 +1035,7 @@ public class Request {
     MyProperties myProperties = MyProperties.getInstance();
     int version = myProperties.getPhase();
 
-    if(version != 0){
+    if(version != MyProperties.PHASE_NOT_CHECK){
       return version;
     }
 
@@ -1047,7 +1047,7 @@ public class Request {
 
     lanIp = myProperties.getLanSideIpAddress();
     destUri = myProperties.getPhaseCheckUri();
-    version = 255;
+    version = MyProperties.ILLEGAL_PHASE;
     myProperties.setPhase(version);
     if (lanIp == null || destUri == null){
       return version;
@@ -1060,7 +1060,7 @@ public class Request {
     uriStr = "http://"
               + lanIp
               + ":"
-              + "80"
+              + DEFAULT_PORT_NUMBER
               + "/"
               + destUri;
 
@@ -1075,7 +1075,7 @@ public class Request {
       errorMessage.append(" (HttpClient)");
       publicLog_.error(errorMessage.toString());
       logger__.error(errorMessage.toString());
-      version = 255;
+      version = MyProperties.ILLEGAL_PHASE;
       myProperties.setPhase(version);
       return version;
     }
@@ -1087,20 +1087,20 @@ public class Request {
         
         //ステータスコード取得
         switch(res.getStatusLine().getStatusCode()){
-          case 200:
-            version = 2;
+          case HttpStatus.SC_OK:
+            version = MyProperties.PHASE2;
             myProperties.setPhase(version);
             break;
-          case 404:
-            version = 1;
+          case HttpStatus.SC_NOT_FOUND:
+            version = MyProperties.PHASE1;
             myProperties.setPhase(version);
             break;
-          case 401:
+          case HttpStatus.SC_UNAUTHORIZED:
             hasError_ = true;
             continuable_ = false;
             publicLog_.error("認証に失敗しました。");
             logger__.info("認証に失敗しました。");
-            version = 255;
+            version = MyProperties.ILLEGAL_PHASE;
             myProperties.setPhase(version);
             break;
           default:
@@ -1109,7 +1109,7 @@ public class Request {
             StringBuffer errorMessage = new StringBuffer(errMsgDef_.getProperty("errmsg.request.phasecheck"));
             errorMessage.append("StatusCode:" + res.getStatusLine().getStatusCode() + " (PhaseCheck)");
             logger__.error(errorMessage.toString());
-            version = 255;
+            version = MyProperties.ILLEGAL_PHASE;
             myProperties.setPhase(version);
             break;
         }
@@ -1121,7 +1121,7 @@ public class Request {
         StringBuffer errorMessage = new StringBuffer(errMsgDef_.getProperty("errmsg.request.phasecheck"));
         errorMessage.append(" (PhaseCheck)");
         logger__.error(errorMessage.toString());
-        version = 255;
+        version = MyProperties.ILLEGAL_PHASE;
         myProperties.setPhase(version);
 
       } catch (IOException e) {
@@ -1132,7 +1132,7 @@ public class Request {
         errorMessage.append(" (PhaseCheck)");
         publicLog_.error(errorMessage.toString());
         logger__.error(errorMessage.toString());
-        version = 255;
+        version = MyProperties.ILLEGAL_PHASE;
         myProperties.setPhase(version);
 
       }finally{

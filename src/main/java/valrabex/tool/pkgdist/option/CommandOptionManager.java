@@ -93,7 +93,7 @@ public class CommandOptionManager
     }
 
     public int getKindNumber() {
-        String kindNumberStr = (String) commandOptionMap_.get(KEY_KIND_NUMBER);
+        String kindNumberStr = commandOptionMap_.get(KEY_KIND_NUMBER);
         if (logger__.isEnabledFor(Level.DEBUG)) {
             logger__.debug("kindNumberStr = " + kindNumberStr);
         }
@@ -111,11 +111,11 @@ public class CommandOptionManager
     }
 
     public String getLanAddress() {
-        return (String) commandOptionMap_.get(KEY_LAN_ADDRESS);
+        return commandOptionMap_.get(KEY_LAN_ADDRESS);
     }
 
     public String getEntryNumber() {
-        return (String) commandOptionMap_.get(KEY_ENTRY_NUMBER);
+        return commandOptionMap_.get(KEY_ENTRY_NUMBER);
     }
 
     public List<String> getTelList() {
@@ -125,13 +125,13 @@ public class CommandOptionManager
 
         List<String> telList = null;
 
-        String telListFile = (String) commandOptionMap_.get(KEY_TEL_LIST_FILE);
+        String telListFile = commandOptionMap_.get(KEY_TEL_LIST_FILE);
         if (logger__.isEnabledFor(Level.DEBUG)) {
             logger__.debug("telListFile = " + telListFile);
         }
 
         if( (telListFile == null) || telListFile.isEmpty() ) {
-            String telNumber = (String) commandOptionMap_.get(KEY_TEL_NUMBER);
+            String telNumber = commandOptionMap_.get(KEY_TEL_NUMBER);
             if( (telNumber == null) || telNumber.isEmpty() ) {
                 return null;
             }
@@ -226,51 +226,51 @@ public class CommandOptionManager
     }
 
     public String getParentDirectory() {
-        return (String) commandOptionMap_.get(KEY_PARENT_DIRECTORY);
+        return commandOptionMap_.get(KEY_PARENT_DIRECTORY);
     }
 
     public String getFirmwareFilePath() {
-        return (String) commandOptionMap_.get(KEY_FIRMWARE_FILE);
+        return commandOptionMap_.get(KEY_FIRMWARE_FILE);
     }
 
     public String getAcquisitionParameterFilePath() {
-        return (String) commandOptionMap_.get(KEY_PARAMETER_ACQUIRE);
+        return commandOptionMap_.get(KEY_PARAMETER_ACQUIRE);
     }
 
     public String getDistributionParameterFilePath() {
-        return (String) commandOptionMap_.get(KEY_PARAMETER_DISTRIBUTE);
+        return commandOptionMap_.get(KEY_PARAMETER_DISTRIBUTE);
     }
 
     public String getQosTableFilePath() {
-        return (String) commandOptionMap_.get(KEY_QOSTABLE_FILE);
+        return commandOptionMap_.get(KEY_QOSTABLE_FILE);
     }
 
     public String getReceiveTableFilePath() {
-        return (String) commandOptionMap_.get(KEY_RECEIVETABLE_FILE);
+        return commandOptionMap_.get(KEY_RECEIVETABLE_FILE);
     }
 
     public String getAuthenticationTableFilePath() {
-        return (String) commandOptionMap_.get(KEY_CERTIFY_FILE);
+        return commandOptionMap_.get(KEY_CERTIFY_FILE);
     }
 
     public String getSettingFilePath() {
-        return (String) commandOptionMap_.get(KEY_SETTING_FILE);
+        return commandOptionMap_.get(KEY_SETTING_FILE);
     }
 
     public String getFirmwareVersionFilePath() {
-        return (String) commandOptionMap_.get(KEY_FIRMWARE_VERSION);
+        return commandOptionMap_.get(KEY_FIRMWARE_VERSION);
     }
 
     public String getDestinationIpAddress() {
-        return (String) commandOptionMap_.get(KEY_DESTINATION_IP_ADDRESS);
+        return commandOptionMap_.get(KEY_DESTINATION_IP_ADDRESS);
     }
 
     public String getDestinationPortNumber() {
-        return (String) commandOptionMap_.get(KEY_DESTINATION_PORT_NUMBER);
+        return commandOptionMap_.get(KEY_DESTINATION_PORT_NUMBER);
     }
 
     public String getBandwidth() {
-        return (String) commandOptionMap_.get(KEY_BANDWIDTH);
+        return commandOptionMap_.get(KEY_BANDWIDTH);
     }
 
     public boolean putAll(String[] args) {
@@ -767,7 +767,7 @@ public class CommandOptionManager
     }
 
     public int getSipBye() {
-        String tmp = (String) commandOptionMap_.get(KEY_SIP_BYE);
+        String tmp = commandOptionMap_.get(KEY_SIP_BYE);
         try {
             int result = Integer.parseInt(tmp);
             return result;

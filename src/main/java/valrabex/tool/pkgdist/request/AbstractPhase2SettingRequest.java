@@ -170,7 +170,7 @@ public abstract class AbstractPhase2SettingRequest extends AbstractSettingReques
 				String empty = myProperties.getEmptyData(name_);
 				if((empty != null) && (empty.length() != 0)) {
 					String[] tmp = empty.split(",");
-					emptyList = java.util.Arrays.asList(tmp);
+					emptyList = Arrays.asList(tmp);
 				}
 				for (int i = 0; i < regexStrs.length; i ++) {
 					if (	(entityValues[i] != null) &&

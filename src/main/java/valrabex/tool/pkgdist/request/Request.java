@@ -363,7 +363,6 @@ public class Request {
     Base64 base64 = new Base64();
     byte[] encoded = base64.encode(normalStr.getBytes());
     String tmpStr = new String (encoded);
-    int removalCharacterCount = 0;
     String returnCode = System.getProperty("line.separator");
     String encodeStr = tmpStr;
     if(tmpStr.endsWith(returnCode)){
@@ -384,15 +383,15 @@ public class Request {
   
   protected HttpUriRequest createHttpUriRequestExactly(
       String method, String uri) {
-    Object o = null;
+    HttpUriRequest request = null;
     if (method.equals("GET")) {
-      o = new HttpGet(uri);
+      request = new HttpGet(uri);
     }
     else if (method.equals("POST")) {
-      o = new HttpPost(uri);
+      request = new HttpPost(uri);
     }
     else if (method.equals("PUT")) {
-      o = new HttpPut(uri);
+      request = new HttpPut(uri);
     }
     else {
       hasError_ = true;
@@ -402,7 +401,7 @@ public class Request {
       publicLog_.error(errorMessage);
       logger__.warn(errorMessage);
     }
-    return (HttpUriRequest) o;
+    return request;
   }
   
   protected HttpUriRequest[] createHttpUriRequest() {

@@ -13,8 +13,8 @@ import valrabex.tool.pkgdist.MyProperties;
 
 public class TunneladdresspoolRequest extends AbstractPhase2SettingRequest {
 
-	private static final long IPV4_MIN = (long) 16777217;
-	private static final long IPV4_MAX = (long) 3758096382L;
+	private static final long IPV4_MIN = 16777217L;
+	private static final long IPV4_MAX = 3758096382L;
 	private static final int NUM_WM = 4;
 
 	public TunneladdresspoolRequest(String name) {

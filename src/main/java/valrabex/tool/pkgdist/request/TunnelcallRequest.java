@@ -477,7 +477,7 @@ public class TunnelcallRequest extends AbstractPhase2SettingRequest {
 					continue;
 				}
 				
-				if (entityValues[CSV_IDLE_JT_MODE_TCP].equals(String.valueOf(PARAM_VALID)) && entityValues[CSV_IDLE_JT_TIME_TCP].length() == 0) {
+				if (entityValues[CSV_IDLE_JT_MODE_TCP].equals(PARAM_VALID) && entityValues[CSV_IDLE_JT_TIME_TCP].length() == 0) {
 					hasError_ = true;
 					// 日本語でのメッセージを作成する．
 					StringBuffer message = new StringBuffer();
@@ -492,7 +492,7 @@ public class TunnelcallRequest extends AbstractPhase2SettingRequest {
 					continue;
 				}
 				
-				if (entityValues[CSV_IDLE_JT_MODE_UDP].equals(String.valueOf(PARAM_VALID)) && entityValues[CSV_IDLE_JT_TIME_UDP].length() == 0) {
+				if (entityValues[CSV_IDLE_JT_MODE_UDP].equals(PARAM_VALID) && entityValues[CSV_IDLE_JT_TIME_UDP].length() == 0) {
 					hasError_ = true;
 					// 日本語でのメッセージを作成する．
 					StringBuffer message = new StringBuffer();
@@ -507,7 +507,7 @@ public class TunnelcallRequest extends AbstractPhase2SettingRequest {
 					continue;
 				}
 				
-				if (entityValues[CSV_NW_CONF_MODE].equals(String.valueOf(PARAM_VALID))) {
+				if (entityValues[CSV_NW_CONF_MODE].equals(PARAM_VALID)) {
 					if (entityValues[CSV_USERID].length() == 0) {
 						hasError_ = true;
 						// 日本語でのメッセージを作成する．

@@ -291,9 +291,9 @@ public class Function {
     int size = telList.size();
 
     // タイムアウトをプロパティファイルから取得
-    int t = myProperties.getTimeout();
+    int timeout = myProperties.getTimeout();
     if (logger__.isEnabledFor(Level.DEBUG)) {
-      logger__.debug("timeout = " + t);
+      logger__.debug("timeout = " + timeout);
     }
 
     for (int i = 0; i < size; i++) {
@@ -356,8 +356,8 @@ public class Function {
 
             params = client.getParams();
             // タイムアウトを設定する。
-            params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, t);
-            params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, t);
+            params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeout);
+            params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, timeout);
           } else {
             client = new DefaultHttpClient(connManager, params);
           }
@@ -507,8 +507,8 @@ public class Function {
 
               params2 = client2.getParams();
               // タイムアウトを設定する。
-              params2.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, t);
-              params2.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, t);
+              params2.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeout);
+              params2.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, timeout);
             } else {
               client2 = new DefaultHttpClient(connManager2, params2);
             }
@@ -524,8 +524,8 @@ public class Function {
 
             params = client.getParams();
             // タイムアウトを設定する。
-            params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, t);
-            params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, t);
+            params.setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, timeout);
+            params.setIntParameter(CoreConnectionPNames.SO_TIMEOUT, timeout);
           } else {
             client = new DefaultHttpClient(connManager, params);
           }

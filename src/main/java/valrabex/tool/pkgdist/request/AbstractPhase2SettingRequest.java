@@ -45,9 +45,9 @@ public abstract class AbstractPhase2SettingRequest extends AbstractSettingReques
 	 * CSVファイル名の生成
 	 */
 	@Override
-	protected String getCsvFilePath(String buf) {
+	protected String getCsvFilePath(String telNumber) {
 		MyProperties myProperties = MyProperties.getInstance();
-		return myProperties.getSettingFilePath(buf);
+		return myProperties.getSettingFilePath(telNumber);
 	}
 
 	/**
@@ -55,7 +55,7 @@ public abstract class AbstractPhase2SettingRequest extends AbstractSettingReques
 	 * 
 	 */
 	@Override
-	public boolean validate(String buf) {
+	public boolean validate(String telNumber) {
 		MyProperties myProperties = MyProperties.getInstance();
 
 		// プロパティ定義からリクエストパラメータのエンティティ名の取得
@@ -89,7 +89,7 @@ public abstract class AbstractPhase2SettingRequest extends AbstractSettingReques
 			}
 		}
 		// プロパティ定義からCSVファイルパスの生成
-		String filePath = getCsvFilePath(buf);
+		String filePath = getCsvFilePath(telNumber);
 		if ((filePath == null) || filePath.isEmpty()) {
 			String errMessage = errMsgDef_.getProperty("errmsg.property.file");
 			publicLog_.error(errMessage);

@@ -48,7 +48,7 @@ public class CheckBin {
 	}
 
 	/* 指定オフセットのバイト値が全てパターンと一致するか */
-	private boolean isMatch(String filePath, int[][] binbin) {
+	private boolean isMatch(String filePath, int[][] pattern) {
 		boolean rc = false;
 		FileInputStream fis = null;
 		try {
@@ -57,14 +57,14 @@ public class CheckBin {
 			int cnt = 0;
 			int idx = 0;
 			while((c=fis.read())!=-1) {
-				if (cnt == binbin[idx][0]) {
-					if (c == binbin[idx][1]) {
+				if (cnt == pattern[idx][0]) {
+					if (c == pattern[idx][1]) {
 						idx++;
 					} else {
 						break;
 					}
 				}
-				if (binbin.length <= idx) {
+				if (pattern.length <= idx) {
 					rc = true;
 					break;
 				}

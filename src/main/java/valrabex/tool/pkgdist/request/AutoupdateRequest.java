@@ -120,19 +120,19 @@ public class AutoupdateRequest extends AbstractPhase2SettingRequest {
                     } //  end of for
 
                     try {
-                        URI uri = new URI(entityValues[1]);
+                        URI uri = new URI(entityValues[CSV_URL]);
                         URL url = uri.toURL(); // split a hostname and path 
                         if (url.getPath().length() == 0) { // append "/" when the path didn't exist 
-                            entityValues[1] = entityValues[1] + "/";
+                            entityValues[CSV_URL] = entityValues[CSV_URL] + "/";
                         }
-                        if (entityValues[1].length() > MAX_URI_LENGTH) { // update URL's length more than 128bytes
+                        if (entityValues[CSV_URL].length() > MAX_URI_LENGTH) { // update URL's length more than 128bytes
                             hasError_ = true;    
                             StringBuffer message = new StringBuffer();
                             message.append(Integer.toString(lineNumber));                         
                             message.append("行目の有効行の，2番目の値が");
                             message.append(errMsgDef_.getProperty("errmsg.args.range"));
-                            message.append(" (=").append(entityValues[1]).append(")");
-                            message.append(" (").append(entityValues[1].length()).append("bytes)");
+                            message.append(" (=").append(entityValues[CSV_URL]).append(")");
+                            message.append(" (").append(entityValues[CSV_URL].length()).append("bytes)");
                             
                             publicLog_.error(message.toString());
                             logger__.warn(message.toString());
@@ -148,7 +148,7 @@ public class AutoupdateRequest extends AbstractPhase2SettingRequest {
                         message.append(Integer.toString(lineNumber));                         
                         message.append("行目の有効行の，2番目の");
                         message.append(errMsgDef_.getProperty("errmsg.request.csv.param"));
-                        message.append(" (=").append(entityValues[1]).append(")");
+                        message.append(" (=").append(entityValues[CSV_URL]).append(")");
                         
                         publicLog_.error(message.toString());
                         logger__.warn(message.toString());
